@@ -315,7 +315,7 @@ public class Audio261768 extends AndromoActivity
 
         // With the permission already held, the ringtone is set at once and no dialog or callback
         // follows, so the pending fields are cleared here.
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio261768.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio261768.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
             switch (ringtoneType) {
@@ -460,7 +460,7 @@ public class Audio261768 extends AndromoActivity
                 dlg = new AlertDialog.Builder(Audio261768.this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override 
 							public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -887,8 +887,8 @@ public class Audio261768 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Audio261768.this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -964,6 +964,7 @@ public class Audio261768 extends AndromoActivity
             // Make sure we understand how things are right now
             updateShuffleIcon(getPlaylistMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -991,16 +992,16 @@ public class Audio261768 extends AndromoActivity
                 if (cacheService.cache != null) {
                     if (!sharedFilename.equals(cacheService.currentFilename)) {
                         if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.loadCache(sharedFilename, true);
+                            cacheService.switchCache(sharedFilename, true);
                         } else {
                             // Save the current cache before switching
-                            AudioCacheService.saveCache(cacheService.currentFilename, cacheService.cache);
+                            cacheService.saveCache(cacheService.currentFilename);
                             cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.loadCache(sharedFilename, false);
+                            cacheService.switchCache(sharedFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(sharedFilename, false);
+                    cacheService.switchCache(sharedFilename, false);
                 }
             }
 
@@ -1019,6 +1020,7 @@ public class Audio261768 extends AndromoActivity
                 // Go!
                 audioCacheService.startService(loadIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -1034,6 +1036,14 @@ public class Audio261768 extends AndromoActivity
     private CacheSyncTask cacheSyncTask = null;
 
     private AudioCacheController cacheController;
+
+    // Runs the cache sync once per start, when the playlist and both services are there
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioService != null && audioCacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * The cache task checks cache entries against files on disk and against the player's state. It
@@ -1078,7 +1088,7 @@ public class Audio261768 extends AndromoActivity
 
                             if (audioCacheService.isCached(uri)) {
                                 // Item is in cache. Decide if the file exists or not.
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An entry marked downloaded whose file is gone is unmarked. An
                                 // entry in the DOWNLOADED state is marked or reset to NONE
                                 // depending on whether its file exists.
@@ -1088,9 +1098,9 @@ public class Audio261768 extends AndromoActivity
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getItemPath(uri)).exists();
                                     if (!isDownloaded) {
-                                        audioCacheService.setDownloaded(uri, false); // was file where it shouldn't be
+                                        audioCacheService.setItemFlag(uri, false); // was file where it shouldn't be
                                         listNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -1099,11 +1109,11 @@ public class Audio261768 extends AndromoActivity
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getItemPath(uri)).exists();
                                     if (isDownloaded)
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setItemFlag(uri, true);
                                     else
-                                        audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     listNeedsRefresh = true;
                                 }
 
@@ -1121,7 +1131,7 @@ public class Audio261768 extends AndromoActivity
                                     // over from before, so it becomes STOPPED.
                                     if (!isCurrentPlaylist || !isPlayingTrack) {
                                         // This isn't the track the player is on.
-                                        audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         listNeedsRefresh = true;
                                     }
                                 }
@@ -1140,7 +1150,7 @@ public class Audio261768 extends AndromoActivity
                                     newState = CacheItem.CacheItemState.PAUSED;
                                 }
                                 if (newState != null) {
-                                    audioCacheService.setState(uri, newState);
+                                    audioCacheService.setItemStatus(uri, newState);
                                     listNeedsRefresh = true;
                                 }
                             }
@@ -1157,16 +1167,16 @@ public class Audio261768 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // If external storage is unavailable, it doesn't exist...
                                     boolean isDownloaded = extStorageWritable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getItemPath(uri)).exists();
                                     if (!isDownloaded) {
-                                        audioCacheService.setDownloaded(uri, false); // was file where it shouldn't be
+                                        audioCacheService.setItemFlag(uri, false); // was file where it shouldn't be
                                         listNeedsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -1175,11 +1185,11 @@ public class Audio261768 extends AndromoActivity
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getItemPath(uri)).exists();
                                     if (isDownloaded)
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setItemFlag(uri, true);
                                     else
-                                        audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     listNeedsRefresh = true;
                                 }
                             }
@@ -1502,13 +1512,13 @@ public class Audio261768 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         refreshSpinning = refreshMenuItem == null;
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1700,6 +1710,31 @@ public class Audio261768 extends AndromoActivity
                 menu.add(CONTEXT_MENU_GROUP_ID_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (showShareOption)
                 menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+
+            // Each entry shows only where onContextItemSelected acts on it
+            boolean isCurrentTrack = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)
+                    && !audioService.isStopped();
+            if (!isCurrentTrack || !audioService.isPlaying())
+                menu.add(CONTEXT_MENU_GROUP_ID_PLAY, position, 0, R.string.audio_context_menu_play);
+            if (isCurrentTrack) {
+                if (audioService.isPlaying())
+                    menu.add(CONTEXT_MENU_GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_GROUP_ID_RESTART, position, 0, R.string.audio_context_menu_restart);
+            }
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                boolean inProgress = cacheItem.state == CacheItem.CacheItemState.QUEUED
+                        || cacheItem.state == CacheItem.CacheItemState.DOWNLOADING;
+                if (inProgress && audioCacheService != null)
+                    menu.add(CONTEXT_MENU_GROUP_ID_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                else if (cacheItem.downloaded)
+                    menu.add(CONTEXT_MENU_GROUP_ID_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                else if (!inProgress) {
+                    menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_GROUP_ID_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1928,7 +1963,7 @@ public class Audio261768 extends AndromoActivity
                     AudioItem tmpItem = playlist.getItem(position);
                     if (tmpItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteDownload(tmpItem.uri);
+                            audioCacheService.deleteItem(tmpItem.uri);
                         else {
                             intent = new Intent("id.pritafen.laguindiaoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2115,6 +2150,7 @@ public class Audio261768 extends AndromoActivity
                 freshStart = false;
             }
         }
+        startCacheSync();
     }
 
     private void reconcileServicePlaylist(Playlist pl) {
@@ -2883,6 +2919,10 @@ public class Audio261768 extends AndromoActivity
             intent.putExtra("id.pritafen.laguindiaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("id.pritafen.laguindiaoffline.AudioCache.action.START", null, Audio261768.this, AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register player broadcast receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("id.pritafen.laguindiaoffline.broadcast.STATE_CHANGED");
@@ -2947,6 +2987,10 @@ public class Audio261768 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unregister player broadcast receiver
         if (audioServiceReceiver != null) {

@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("id.pritafen.laguindiaoffline.extra.FILE", filename);
                 // Broadcasts go through LocalBroadcastManager, so only receivers inside this
                 // process see them.
-                service.broadcastManager.a(intent);
+                service.broadcastManager.sendBroadcast(intent);
                 if (listener != null) {
                     listener.onStatusChanged(filename, status);
                 }
@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("id.pritafen.laguindiaoffline.extra.FROM_URI", fromUri);
         intent.putExtra("id.pritafen.laguindiaoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("id.pritafen.laguindiaoffline.extra.FROM_URI", fromUri);
         intent.putExtra("id.pritafen.laguindiaoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath) {
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("id.pritafen.laguindiaoffline.extra.FROM_URI", fromUri);
         intent.putExtra("id.pritafen.laguindiaoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("id.pritafen.laguindiaoffline.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("id.pritafen.laguindiaoffline.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -330,13 +330,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        // Every call that gets past isPending raises the foreground count, even when it then
-        // returns early because the item is already cached, the device is offline or the URI is
-        // empty; only the downloader, updater and cancel/error receivers lower it, so those early
-        // returns leave the count high and the notification up.
-        startForegroundNotification(builder.setContentText("").build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cache.isCached(fromUri)) {
                 String filePath = cache.getItemPath(fromUri);
@@ -382,6 +375,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         "id.pritafen.laguindiaoffline.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptable
                 );
+                // The foreground count is raised only for a download that starts, since only the
+                // downloader, updater and cancel/error receivers lower it again.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;
@@ -424,7 +420,27 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("id.pritafen.laguindiaoffline.extra.FROM_URI", itemName);
         intent.putExtra("id.pritafen.laguindiaoffline.extra.TO_PATH", itemPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Stops the map registered under filename from reporting to this service. It stays registered,
+     * so a save already started for it still finds it.
+     */
+    final void closeCache(String filename) {
+        AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
+        if (cacheMap != null) {
+            cacheMap.cacheListener = null;
+            cacheMap.deleteListener = null;
+        }
+    }
+
+    public final void setResumePosition(String filename, int position) {
+        if (cache != null) {
+            cache.setResumePosition(filename, position);
+            // Not a status change, so it is counted as a change here for the next save
+            lastRequestTime = System.currentTimeMillis();
+        }
     }
 
     public final void setItemFlag(String filename, boolean flag) {
@@ -438,7 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("id.pritafen.laguindiaoffline.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("id.pritafen.laguindiaoffline.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -447,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("id.pritafen.laguindiaoffline.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("id.pritafen.laguindiaoffline.extra.FILE", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final boolean isPending(String itemName) {
@@ -530,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("id.pritafen.laguindiaoffline.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("id.pritafen.laguindiaoffline.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -538,7 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.setAction("id.pritafen.laguindiaoffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("id.pritafen.laguindiaoffline.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -935,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // The message is sent under the FILE extra rather than ERROR_MESSAGE,
                             // unlike broadcastErrorMessage.
                             errorIntent.putExtra("id.pritafen.laguindiaoffline.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }

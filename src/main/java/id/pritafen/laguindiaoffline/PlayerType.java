@@ -1,0 +1,5 @@
+package id.pritafen.laguindiaoffline;
+
+public enum PlayerType {
+    STREAM
+}
