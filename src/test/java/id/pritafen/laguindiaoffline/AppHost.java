@@ -40,6 +40,9 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each test is a new process: the app's static state starts empty
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio261768_PlaylistManager.setCurrentPlaylist(null);
         // AsyncTasks run on a real thread, one at a time as on a phone, counted so idle() can wait
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             runningTasks.incrementAndGet();
