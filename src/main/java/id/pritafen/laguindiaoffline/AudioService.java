@@ -164,9 +164,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 String path = folder == null || folder.isEmpty() ? currentItem.uri : folder + "/" + currentItem.uri;
-                AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                // Closed even when the player refuses the track
+                try (AssetFileDescriptor afd = getAssets().openFd(path)) {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else
                 player.setDataSource(currentItem.uri);
             player.prepareAsync();
