@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,8 @@ final class AppHost {
         // their offset in the package
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // A new process has a new LocalBroadcastManager; the old one holds the last test's receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindable(AudioService.class, "id.pritafen.laguindiaoffline.audio.action.START");
         bindable(AudioService.class, "id.pritafen.laguindiaoffline.audio.action.PLAY");
         bindable(AudioCacheService.class, "id.pritafen.laguindiaoffline.AudioCache.action.START");
