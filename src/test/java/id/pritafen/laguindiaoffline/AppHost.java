@@ -44,6 +44,8 @@ final class AppHost {
         // Each test is a new process: the app's static state starts empty
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio261768_PlaylistManager.setCurrentPlaylist(null);
+        // and a new LocalBroadcastManager, not the last test's with its receivers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // AsyncTasks run on a real thread, one at a time as on a phone, counted so idle() can wait
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             runningTasks.incrementAndGet();
@@ -59,8 +61,6 @@ final class AppHost {
         // their offset in the package
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        // A new process has a new LocalBroadcastManager; the old one holds the last test's receivers
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindable(AudioService.class, "id.pritafen.laguindiaoffline.audio.action.START");
         bindable(AudioService.class, "id.pritafen.laguindiaoffline.audio.action.PLAY");
         bindable(AudioCacheService.class, "id.pritafen.laguindiaoffline.AudioCache.action.START");
