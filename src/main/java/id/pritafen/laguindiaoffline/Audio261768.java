@@ -717,7 +717,8 @@ public class Audio261768 extends AndromoActivity
                         try {
                             // OK to use filename because it's an asset, not a media store item
                             String filename = item.uri;
-                            String itemBasePath = playlist.folder;
+                            // A restore prepares this dialog before the playlist is back
+                            String itemBasePath = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (itemBasePath != null && !"".equals(itemBasePath))
