@@ -330,6 +330,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
+        NotificationCompat.Builder builder = getNotificationBuilder();
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cache.isCached(fromUri)) {
                 String filePath = cache.getItemPath(fromUri);
@@ -377,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 );
                 // The foreground count is raised only for a download that starts, since only the
                 // downloader, updater and cancel/error receivers lower it again.
-                startForegroundNotification(getNotificationBuilder().setContentText("").build());
+                startForegroundNotification(builder.setContentText("").build());
                 startService(intent);
                 addPendingDownload(fromUri);
                 return true;
