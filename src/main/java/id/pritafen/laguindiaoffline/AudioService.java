@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -168,8 +169,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 try (AssetFileDescriptor afd = getAssets().openFd(path)) {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
-            } else
-                player.setDataSource(currentItem.uri);
+            } else {
+                String path = downloadedPath(currentItem);
+                player.setDataSource(path != null ? path : currentItem.uri);
+            }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail();
@@ -339,10 +342,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Playing || state == State.Paused;
     }
 
-    // Remote files and live streams both come over the network
+    // Remote files and live streams both come over the network, unless the track was downloaded
     public boolean isStreaming() {
         AudioItem item = getCurrentItem();
-        return item != null && !item.isAsset();
+        return item != null && !item.isAsset() && downloadedPath(item) == null;
+    }
+
+    // The track's file in the cache the screen shares, when it was downloaded and is still there
+    private static String downloadedPath(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String path = cache != null && cache.getItem(item.uri).downloaded ? cache.getItemPath(item.uri) : "";
+        return new File(path).isFile() ? path : null;
     }
 
     public int getCurrentPosition() {

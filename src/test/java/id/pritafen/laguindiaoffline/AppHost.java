@@ -7,12 +7,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +48,8 @@ final class AppHost {
         Audio261768_PlaylistManager.setCurrentPlaylist(null);
         // and a new LocalBroadcastManager, not the last test's with its receivers
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // A phone has its external storage mounted; Robolectric reports it removed
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // AsyncTasks run on a real thread, one at a time as on a phone, counted so idle() can wait
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             runningTasks.incrementAndGet();

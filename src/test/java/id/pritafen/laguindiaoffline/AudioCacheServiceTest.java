@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -56,7 +55,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Arrays.fill(body, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
@@ -20,13 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
-/** Issue 8: the screen's context menu entries that act through AudioService and AudioCacheService. */
+/**
+ * The screen's context menu entries that act through AudioService and AudioCacheService, and a
+ * downloaded track kept by the next process and played from its file.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenCacheTest {
     private static final byte[] TRACK = new byte[200 * 1024];
@@ -168,5 +175,24 @@ public class ScreenCacheTest {
         launch();
         assertFalse(cached(1).downloaded);
         assertEquals(CacheItem.CacheItemState.STOPPED, cached(1).state);
+    }
+
+    @Test
+    public void aDownloadedTrackIsKeptByTheNextProcessAndPlaysFromItsFile() {
+        choose(launch().get(), 1, Audio261768.CONTEXT_MENU_GROUP_ID_CACHE_QUEUE);
+        String path = cached(1).fileName;
+
+        // A new process: the cache comes back from its file and is checked against the storage
+        host = new AppHost();
+        Audio261768 activity = launch().get();
+        assertTrue(cached(1).downloaded);
+        assertNotNull(entry(activity, 1, Audio261768.CONTEXT_MENU_GROUP_ID_CACHE_DELETE));
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.idle();
+        AudioService player = host.service(AudioService.class);
+        assertEquals(uris[1], player.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(path),
+                shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "player")).getDataSource());
+        assertFalse(player.isStreaming());
     }
 }

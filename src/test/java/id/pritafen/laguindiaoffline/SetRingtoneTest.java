@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -92,7 +91,6 @@ public class SetRingtoneTest {
     private final LegacyMediaStore store = Robolectric.setupContentProvider(LegacyMediaStore.class, "media");
 
     private Audio261768 launch(AudioItem... items) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return TrackInfoTest.launch(host, items).get();
     }
