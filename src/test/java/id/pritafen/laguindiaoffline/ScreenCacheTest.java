@@ -136,6 +136,7 @@ public class ScreenCacheTest {
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals(uris[2], player.getCurrentItem().uri);
+        assertFalse(player.isStreaming());
         assertNotNull(entry(activity, 2, Audio261768.CONTEXT_MENU_GROUP_ID_CACHE_DELETE));
     }
 
