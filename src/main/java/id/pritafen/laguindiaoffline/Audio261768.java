@@ -438,7 +438,9 @@ public class Audio261768 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    // A stream whose metadata could not be read is not fetched again
+                    if (metadata == null || metadata == TrackMetadata.empty())
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -2922,7 +2924,7 @@ public class Audio261768 extends AndromoActivity
         }
         if (!cacheServiceBound) {
             Intent intent = new Intent("id.pritafen.laguindiaoffline.AudioCache.action.START", null, Audio261768.this, AudioCacheService.class);
-            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Register player broadcast receiver
         if (audioServiceReceiver == null) {
@@ -2984,7 +2986,8 @@ public class Audio261768 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        // A binding still waiting for its connection is released too
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String loadingFilename;
     private long lastRequestTime;
     private long lastSaveTime;
+    private long savingStartTime;
     String currentFilename = "";
     private String queuedFilename = "";
     AudioCacheMap cache;
@@ -105,6 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 putCache(filename, cache);
                 intent.putExtra("id.pritafen.laguindiaoffline.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 // Started as a foreground service because it may be started from onDestroy or
                 // while the app is in the background.
                 android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -856,6 +858,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                         // explicit keys below override any of the same name.
                                         setIntent.putExtras(intent.getExtras());
                                     }
+                                    // Playback already started above when the current map has the item
+                                    if (continueDownload) {
+                                        setIntent.putExtra("id.pritafen.laguindiaoffline.extra.AUTOPLAY", false);
+                                    }
                                     setIntent.putExtra(
                                             "id.pritafen.laguindiaoffline.extra.AUDIO_CACHE_FILENAME",
                                             filename
@@ -949,9 +955,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("id.pritafen.laguindiaoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            // The message is sent under the FILE extra rather than ERROR_MESSAGE,
-                            // unlike broadcastErrorMessage.
-                            errorIntent.putExtra("id.pritafen.laguindiaoffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("id.pritafen.laguindiaoffline.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("id.pritafen.laguindiaoffline.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -988,9 +993,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("id.pritafen.laguindiaoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("id.pritafen.laguindiaoffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save moves lastSaveTime forward; CANCELLED and ERROR leave
-                    // the changes counted as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime forward, to when that save started,
+                    // so a change made while it ran still counts as unsaved; CANCELLED and ERROR
+                    // leave the changes counted as unsaved.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // Whatever the outcome, once the save finishes a load that was waiting for it
@@ -1093,9 +1099,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load reply for a file that is no longer current is ignored and leaves
-                        // loadingFilename set, which blocks another load of that same file until a
-                        // CANCELLED or error reply clears it.
+                        // A load reply for a file that is no longer current is ignored, apart
+                        // from ending that load so the file can be loaded again.
                         boolean current = filename.equals(currentFilename);
                         if (current) {
                             switchCache(filename, true);
@@ -1104,6 +1109,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                             lastRequestTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -91,7 +93,7 @@ public class AudioCacheServiceTest {
                     Notification n = shadowOf(notifications()).getNotification(R.id.audio_download_notification);
                     progress.add(n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
                 } else {
-                    broadcasts.add(action.equals("ERROR") ? "ERROR " + intent.getStringExtra(X + "extra.FILE") : action);
+                    broadcasts.add(action.equals("ERROR") ? "ERROR " + intent.getStringExtra(X + "extra.ERROR_MESSAGE") : action);
                 }
             }
         }, filter);
@@ -250,6 +252,22 @@ public class AudioCacheServiceTest {
         host.app.startService(new Intent(X + "AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
         host.idle();
         assertEquals(CacheItemState.DOWNLOADED, svc.getItem(uri).state);
+    }
+
+    @Test
+    public void changeMadeWhileASaveRunsIsSavedNextTime() throws IOException {
+        svc.setItemStatus("http://cur/b.mp3", CacheItemState.QUEUED);
+        svc.saveCache(svc.currentFilename);
+        // The saver writes the file; its SAVED reply still waits on the main looper
+        host.deliver(shadowOf(host.app).getNextStartedService());
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        AppHost.sleep(5);
+        svc.setItemStatus("http://cur/b.mp3", CacheItemState.ERROR);
+        host.idle();
+        host.app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        host.idle();
+        assertEquals(CacheItemState.ERROR, AudioCacheLoader.readCache(host.app, "audio_cache.dat").getState("http://cur/b.mp3"));
     }
 
     @Test

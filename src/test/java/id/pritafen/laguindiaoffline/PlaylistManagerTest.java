@@ -81,6 +81,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandedTracksReachAPlayerWaitingForThem() {
+        // A player started afresh by a play request for track 2 of this playlist waits for it
+        AudioService player = host.service(AudioService.class);
+        player.onStartCommand(new Intent(player.getPlayAction())
+                .putExtra("id.pritafen.laguindiaoffline.extra.TRACK_INDEX", 1)
+                .putExtra("id.pritafen.laguindiaoffline.extra.PLAYLIST_ID", Audio261768.class.getName()), 0, 1);
+        launch();
+        assertEquals(titles().get(1), player.getCurrentItem().title);
+    }
+
+    @Test
     public void laterLaunchShowsTheFileUnderADayOldElseExpandsAgain() throws Exception {
         launch();
         close();
