@@ -952,12 +952,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cache.setStatus(fromUri, CacheItemState.ERROR);
                         String errorMessage = intent.getStringExtra("id.pritafen.laguindiaoffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("id.pritafen.laguindiaoffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("id.pritafen.laguindiaoffline.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("id.pritafen.laguindiaoffline.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

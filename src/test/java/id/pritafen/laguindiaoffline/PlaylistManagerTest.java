@@ -87,7 +87,10 @@ public class PlaylistManagerTest {
         player.onStartCommand(new Intent(player.getPlayAction())
                 .putExtra("id.pritafen.laguindiaoffline.extra.TRACK_INDEX", 1)
                 .putExtra("id.pritafen.laguindiaoffline.extra.PLAYLIST_ID", Audio261768.class.getName()), 0, 1);
-        launch();
+        // The screen opened from the player's notification, so no fresh start plays track 1
+        controller = Robolectric.buildActivity(Audio261768.class, host.app.getPackageManager()
+                .getLaunchIntentForPackage(host.app.getPackageName()).putExtra("fromNotification", true)).setup();
+        host.idle();
         assertEquals(titles().get(1), player.getCurrentItem().title);
     }
 
