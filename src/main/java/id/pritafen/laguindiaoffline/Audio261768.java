@@ -127,7 +127,7 @@ public class Audio261768 extends AndromoActivity
      * request puts both fields back to -1.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemPosition = -1;
 
     private Toast toast = null;
 
@@ -306,19 +306,19 @@ public class Audio261768 extends AndromoActivity
         return isNew;
     }
 
-    private void requestStorageAndSetRingtone(int ringtoneType, int itemPosition) {
+    private void requestStorageAndSetRingtone(int requestCode, int itemPosition) {
         // This stores the request code in pendingRequestCode and the playlist position in
-        // pendingRingtoneType; onRequestPermissionsResult and onActivityResult read them back in
+        // pendingItemPosition; onRequestPermissionsResult and onActivityResult read them back in
         // that order.
-        pendingRequestCode = ringtoneType;
-        pendingRingtoneType = itemPosition;
+        pendingRequestCode = requestCode;
+        pendingItemPosition = itemPosition;
 
         // With the permission already held, the ringtone is set at once and no dialog or callback
         // follows, so the pending fields are cleared here.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio261768.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case REQUEST_STORAGE_FOR_RINGTONE:
                     setRingtoneFromItem(itemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -332,7 +332,7 @@ public class Audio261768 extends AndromoActivity
 
             // Reset the pending request info
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemPosition = -1;
 
             return;
         }
@@ -355,7 +355,7 @@ public class Audio261768 extends AndromoActivity
                                     break;
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingItemPosition = -1;
                                     break;
                             }
                         }
@@ -363,7 +363,7 @@ public class Audio261768 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingItemPosition = -1;
                 }
             }
             );
@@ -372,7 +372,7 @@ public class Audio261768 extends AndromoActivity
             // onRequestPermissionsResult can pick the ringtone type.
             ActivityCompat.requestPermissions(Audio261768.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    ringtoneType);
+                    requestCode);
         }
     }
 
@@ -2580,21 +2580,21 @@ public class Audio261768 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // The position comes from pendingRingtoneType, which requestStorageAndSetRingtone filled
+        // The position comes from pendingItemPosition, which requestStorageAndSetRingtone filled
         // with the item position. An empty grantResults array, as on an interrupted request, is
         // treated as a denial.
         switch (requestCode) {
             case REQUEST_STORAGE_FOR_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_STORAGE_FOR_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_STORAGE_FOR_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2603,7 +2603,7 @@ public class Audio261768 extends AndromoActivity
 
         // Reset the pending request info
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -2613,21 +2613,20 @@ public class Audio261768 extends AndromoActivity
             // directly. The flow then continues into the storage permission step.
             if (canWriteSettings()) {
                 // Continue with the request that needed the permission
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    requestStorageAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingItemPosition != -1)
+                    requestStorageAndSetRingtone(pendingRequestCode, pendingItemPosition);
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void requestWriteSettingsAndSetRingtone(int requestCode, int ringtoneType) {
-        // As in requestStorageAndSetRingtone, pendingRingtoneType holds the playlist position, not
-        // a RingtoneManager type. onActivityResult passes both values back unchanged.
+    private void requestWriteSettingsAndSetRingtone(int requestCode, int itemPosition) {
+        // As in requestStorageAndSetRingtone; onActivityResult passes both values back unchanged.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingItemPosition = itemPosition;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2645,7 +2644,7 @@ public class Audio261768 extends AndromoActivity
                             break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -2653,7 +2652,7 @@ public class Audio261768 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingItemPosition = -1;
             }
         }
         );
