@@ -179,8 +179,8 @@ public class Audio261768 extends AndromoActivity
     // View that we'll be showing track info in, if desired
     private View trackInfoView;
 
-    // Most recent bad HTML for getting metadata
-    volatile String lastBadHtml;
+    // URI of the most recent stream whose status page gave no metadata
+    volatile String lastBadStreamUri;
 
     // Track info data
     int trackInfoScrollY;
@@ -300,10 +300,9 @@ public class Audio261768 extends AndromoActivity
      * A null argument always counts as not new. This way a missing URI never starts a remote
      * metadata fetch.
      */
-    private boolean isNewHtml(String html) {
-        // We return true if HTML is non-null, and different from the "bad HTML" that we got last time.
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+    private boolean isNewStreamUri(String uri) {
+        // We return true if the URI is non-null, and different from the bad one that we got last time.
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     private void requestStorageAndSetRingtone(int requestCode, int itemPosition) {
@@ -440,7 +439,7 @@ public class Audio261768 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
                     // A stream whose metadata could not be read is not fetched again
                     if (metadata == null || metadata == TrackMetadata.empty())
-                        lastBadHtml = item.uri;
+                        lastBadStreamUri = item.uri;
                 }
             });
         }
@@ -643,9 +642,9 @@ public class Audio261768 extends AndromoActivity
             // MediaFileMetadataTask.
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    // A live stream whose URI matches lastBadHtml is not fetched again. It shows
-                    // the dialog with empty metadata straight away.
-                    if (isNewHtml(pendingItem.uri)) {
+                    // A live stream whose URI matches lastBadStreamUri is not fetched again. It
+                    // shows the dialog with empty metadata straight away.
+                    if (isNewStreamUri(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
                         final AsyncTaskCallback<TrackMetadata> callback =
@@ -2402,7 +2401,7 @@ public class Audio261768 extends AndromoActivity
             // Track info
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             wasShowingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 wasShowingTrackInfo = true;
@@ -2845,7 +2844,7 @@ public class Audio261768 extends AndromoActivity
         // Pending track info
         if (pendingItem != null)
             state.putParcelable("GettingTrackInfo", pendingItem);
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadStreamUri);
         // Saving track info
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing. Otherwise the restored
