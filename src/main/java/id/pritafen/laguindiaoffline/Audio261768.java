@@ -1814,7 +1814,7 @@ public class Audio261768 extends AndromoActivity
                     AudioItem tmpItem = playlist.getItem(position);
                     if (tmpItem != null && tmpItem.isDownloadable() && !tmpItem.type.isLiveStream()) {
                         // Get the code for a service activity
-                        int addCode = RequestCodes.next();
+                        int autoplayRequestCode = RequestCodes.next();
 
                         Playlist pl = playlist;
                         String title = tmpItem.title;
@@ -1837,7 +1837,7 @@ public class Audio261768 extends AndromoActivity
                                 PendingIntent.getService(Audio261768.this, RequestCodes.next(), loadIntent, 0));
 
                         // Put everything into the service start intent
-                        PendingIntent autoplayIntent = PendingIntent.getService(Audio261768.this, addCode,
+                        PendingIntent autoplayIntent = PendingIntent.getService(Audio261768.this, autoplayRequestCode,
                                 resultIntent, 0);
 
                         if (autoplayIntent != null) {
@@ -2754,11 +2754,11 @@ public class Audio261768 extends AndromoActivity
                 if (listeningText == null)
                     listeningText = "";
                 // Append the item's URI if it should be shared
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (listeningText.length() > 0)
                         listeningText += " ";
-                    listeningText += item1.uri;
+                    listeningText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningText = buildListeningText(playlist.getCurrentItem());

@@ -892,25 +892,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         long progress = intent.getLongExtra("id.pritafen.laguindiaoffline.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("id.pritafen.laguindiaoffline.extra.TOTAL_BYTES", 0);
                         String filePath = intent.getStringExtra("id.pritafen.laguindiaoffline.extra.TO_PATH");
-                        String filename2 = "";
+                        String displayName = "";
                         if (filePath != null) {
-                            filename2 = filePath;
+                            displayName = filePath;
                             // Takes the text after the last '/', or else after the last '\\'. For
                             // example, "/data/cache/song.mp3" shows as "song.mp3", and a path with
                             // neither separator is shown whole.
-                            int position = filename2.lastIndexOf('/');
+                            int position = displayName.lastIndexOf('/');
                             if (position < 0) {
-                                position = filename2.lastIndexOf('\\');
+                                position = displayName.lastIndexOf('\\');
                             }
                             if (position >= 0) {
-                                filename2 = filename2.substring(position + 1);
+                                displayName = displayName.substring(position + 1);
                             }
                         }
                         NotificationCompat.Builder builder = getNotificationBuilder();
                         // The byte counts are cast to int for the progress bar; counts above
                         // Integer.MAX_VALUE wrap around. Called with both values zero, the bar
                         // shows an empty determinate bar.
-                        Notification notification = builder.setContentText(filename2).setProgress(
+                        Notification notification = builder.setContentText(displayName).setProgress(
                                 (int) total,
                                 (int) progress,
                                 false
