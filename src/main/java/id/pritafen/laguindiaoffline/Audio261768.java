@@ -101,10 +101,7 @@ public class Audio261768 extends AndromoActivity
 	}
 
 	private static String getEventName() {
-	    String strEvent = "Audio";
-	    strEvent = strEvent.toLowerCase();
-	    strEvent += "_event";
-	    return(strEvent);
+	    return "Audio".toLowerCase() + "_event";
 	}
 
     // Set while the activity is being recreated for a configuration change
@@ -247,7 +244,6 @@ public class Audio261768 extends AndromoActivity
      */
     private String buildListeningText(AudioItem item) {
         String trackData = "";
-        String listeningText;
 
         if (item != null) {
             trackData = item.title;
@@ -292,8 +288,7 @@ public class Audio261768 extends AndromoActivity
             }
         }
 
-        listeningText = getString(R.string.listening_to, trackData);
-        return listeningText;
+        return getString(R.string.listening_to, trackData);
     }
 
     /**
@@ -646,7 +641,6 @@ public class Audio261768 extends AndromoActivity
                     // shows the dialog with empty metadata straight away.
                     if (isNewStreamUri(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
-                        pendingItem = item;
                         final AsyncTaskCallback<TrackMetadata> callback =
                             new AsyncTaskCallback<TrackMetadata>() {
                                 @Override
@@ -676,7 +670,6 @@ public class Audio261768 extends AndromoActivity
                     }
                 } else {
                     final AudioItem item = pendingItem;
-                    pendingItem = item;
 
                     final AsyncTaskCallback<MediaMetadataRetriever> callback =
                         new AsyncTaskCallback<MediaMetadataRetriever>() {
@@ -1477,8 +1470,7 @@ public class Audio261768 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         // The service is treated as playing our playlist when its playlist has the same content,
         // not when it is the same object.
-        boolean result = audioService != null && playlist != null && playlist.hasSameContent(audioService.getPlaylist());
-        return result;
+        return audioService != null && playlist != null && playlist.hasSameContent(audioService.getPlaylist());
     }
 
     // Determine whether this app can write system settings or not
@@ -2017,7 +2009,7 @@ public class Audio261768 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is taken from the adapter. Without an adapter or a bound service nothing plays,
         // though the playlist index has already moved.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             // Play for real
             audioService.setPlaylist(playlist);
@@ -2528,16 +2520,14 @@ public class Audio261768 extends AndromoActivity
             // No text color given; use the toolbar theme's
             int toolbarThemeId = ThemeUtils.resolveResourceId(Audio261768.this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int secondaryColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(Audio261768.this, toolbarThemeId));
-                activeColor = secondaryColor;
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(Audio261768.this, toolbarThemeId));
             }
         } else
             activeColor = textColor;
         inactiveColor = activeColor;
         int compatToolbarThemeId = ThemeUtils.resolveResourceId(Audio261768.this, R.attr.toolbar_theme);
         if (compatToolbarThemeId != 0) {
-            int disabledSecondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(Audio261768.this, compatToolbarThemeId), activeColor);
-            inactiveColor = disabledSecondaryColor;
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(Audio261768.this, compatToolbarThemeId), activeColor);
         }
         // Play
         ImageView internalPlay;

@@ -147,7 +147,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             public final void onStatusChanged(String filename, CacheItemState status) {
                 // Every status change marks the cache as changed, so saveIfChanged will write it.
                 lastRequestTime = System.currentTimeMillis();
-                AudioCacheService service = AudioCacheService.this;
                 Intent intent = new Intent();
                 intent.setAction("id.pritafen.laguindiaoffline.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
@@ -155,7 +154,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 intent.putExtra("id.pritafen.laguindiaoffline.extra.FILE", filename);
                 // Broadcasts go through LocalBroadcastManager, so only receivers inside this
                 // process see them.
-                service.broadcastManager.sendBroadcast(intent);
+                broadcastManager.sendBroadcast(intent);
                 if (listener != null) {
                     listener.onStatusChanged(filename, status);
                 }
@@ -191,7 +190,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
