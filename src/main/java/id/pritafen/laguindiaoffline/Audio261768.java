@@ -2430,9 +2430,8 @@ public class Audio261768 extends AndromoActivity
             if ((playlistExpandable = Playlist.isExpandable(this))) {
                 // Start the process of loading the playlist
                 needsRefresh = true;
-                // The maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms. A saved playlist older
-                // than one day is not reused.
-                startPlaylistLoad(wasShowingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+                // A saved playlist older than one day is not reused.
+                startPlaylistLoad(wasShowingTrackInfo ? 0 : Audio261768_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             } else {
                 // Build the playlist from the track resources
                 Playlist.Builder builder = new Playlist.Builder(Audio261768.this);
@@ -2889,7 +2888,7 @@ public class Audio261768 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                startPlaylistLoad(24 * 60 * 60 * 1000);
+                startPlaylistLoad(Audio261768_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
         }
     }
 

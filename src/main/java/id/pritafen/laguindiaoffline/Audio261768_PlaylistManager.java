@@ -35,8 +35,8 @@ public class Audio261768_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
-     * 24 h × 60 min × 60 s × 1000 ms = 86400000, one day. Used only when a load intent carries no
-     * max-age extra.
+     * 24 h × 60 min × 60 s × 1000 ms = 86400000, one day. The screen asks for it, and a load intent
+     * that carries no max-age extra gets it.
      */
     public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
