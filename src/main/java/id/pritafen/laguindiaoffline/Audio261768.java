@@ -2658,10 +2658,7 @@ public class Audio261768 extends AndromoActivity
             MenuItem itemShare = menu.findItem(R.id.share);
             if (itemShare != null) {
                 itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (itemShare != null) {
-                    itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    itemShare.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                itemShare.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
             menu.removeItem(R.id.share);

@@ -180,17 +180,15 @@ public class Audio261768_PlaylistManager extends IntentService {
                         sendErrorBroadcast(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            /* cache the last loaded playlist and broadcast it */
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        /* cache the last loaded playlist and broadcast it */
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -233,21 +231,19 @@ public class Audio261768_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                     } else {
-                        if (playlist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                                if (expander != null) {
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descrs = resources.getStringArray(descrsResId);
-                                    String[] types = resources.getStringArray(typesResId);
-                                    expander.description = playlist.description;
-                                    expander.author = playlist.author;
-                                    expander.category = playlist.category;
-                                    expander.artwork = playlist.artwork;
-                                    loadedPlaylist = expander.expand(files, titles, descrs, types).toPlaylist();
-                                }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (expander != null) {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descrs = resources.getStringArray(descrsResId);
+                                String[] types = resources.getStringArray(typesResId);
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.artwork = playlist.artwork;
+                                loadedPlaylist = expander.expand(files, titles, descrs, types).toPlaylist();
                             }
                         }
                     }
@@ -263,16 +259,14 @@ public class Audio261768_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistExpanded(loadedPlaylist);
 
-                        if (loadedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            /* cache the last expanded playlist and broadcast its id */
-                            currentPlaylist = loadedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        /* cache the last expanded playlist and broadcast its id */
+                        currentPlaylist = loadedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(loadedPlaylist, filename);
                         }

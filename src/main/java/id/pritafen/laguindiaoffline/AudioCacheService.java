@@ -1042,48 +1042,41 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     boolean mergeAndDelete = intent.getBooleanExtra("id.pritafen.laguindiaoffline.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean switched = false;
-                        if (filename != null && filename.length() > 0) {
-                            // Merging the current file into itself is skipped.
-                            if (!filename.equals(currentFilename)) {
-                                AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
-                                if (cacheMap != null) {
-                                    if (cacheMap != null) {
-                                        cacheMap.deleteListener = deleteListener;
-                                        cacheMap.cacheListener = cacheListener;
-                                        // The loaded map takes in the current entries and then
-                                        // becomes the current cache, re-registered under the
-                                        // current filename, so the merged result stays under the
-                                        // current file's name.
-                                        if (cacheMap != cache && cache != null) {
-                                            cacheMap.merge(cache);
-                                        }
-                                        cache = cacheMap;
-                                        AudioCacheService.putCache(currentFilename, cache);
-                                    }
-                                    // The merged file is then deleted, marked as not found in
-                                    // preferences and dropped from cacheMaps, so it is not merged
-                                    // or loaded again.
-                                    File file = getFileStreamPath(filename);
-                                    final String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        FileDeleteTask deleteTask = new FileDeleteTask(
-                                                new FileDeleteListener() {
-                                                    @Override
-                                                    public final void onFileDeleted(boolean success) {
-                                                        // The merged cache file needs no follow-up once deleted.
-                                                    }
-                                                }
-                                        );
-                                        deleteTask.execute(path);
-                                    }
-                                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                                    if (filename != null && filename.length() > 0) {
-                                        if (cacheMaps != null) {
-                                            cacheMaps.remove(filename);
-                                        }
-                                    }
-                                    switched = true;
+                        // Merging the current file into itself is skipped.
+                        if (!filename.equals(currentFilename)) {
+                            AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
+                            if (cacheMap != null) {
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.cacheListener = cacheListener;
+                                // The loaded map takes in the current entries and then becomes
+                                // the current cache, re-registered under the current filename, so
+                                // the merged result stays under the current file's name.
+                                if (cacheMap != cache && cache != null) {
+                                    cacheMap.merge(cache);
                                 }
+                                cache = cacheMap;
+                                AudioCacheService.putCache(currentFilename, cache);
+                                // The merged file is then deleted, marked as not found in
+                                // preferences and dropped from cacheMaps, so it is not merged or
+                                // loaded again.
+                                File file = getFileStreamPath(filename);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask deleteTask = new FileDeleteTask(
+                                            new FileDeleteListener() {
+                                                @Override
+                                                public final void onFileDeleted(boolean success) {
+                                                    // The merged cache file needs no follow-up once deleted.
+                                                }
+                                            }
+                                    );
+                                    deleteTask.execute(path);
+                                }
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(filename);
+                                }
+                                switched = true;
                             }
                         }
                         if (switched) {
